@@ -149,12 +149,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
             menu.setSelectedIndex(index, true);
         } else { // OK or Cancel command
-            // Wakes askHighScoreName. Help and About also use OK, which does nothing when no one
-            // is waiting.
+            Start.display.setCurrent(prevScreen);
+            // Wakes askHighScoreName after the screen is back, so the screen it shows next stays.
+            // Help and About also use OK, which does nothing when no one is waiting.
             synchronized (scoreLock) {
                 scoreLock.notifyAll();
             }
-            Start.display.setCurrent(prevScreen);
         }
     }
 
