@@ -4,7 +4,7 @@ package com.nokia.mid.ui;
 
 public class DeviceControl {
 
-    public static void startVibra(int frequency, long duration) {
+    public static void startVibra(int intensity, long duration) {
     }
 
     public static void stopVibra() {
