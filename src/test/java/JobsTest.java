@@ -63,6 +63,12 @@ public class JobsTest {
         board.keyPressed(key);
     }
 
+    static void setLevels(BoardCanvas b, int level) {
+        for (int x = 0; x < 3; x++)
+            for (int y = 0; y < 3; y++)
+                b.cells[x][y].level = level;
+    }
+
     static List openMenu(Canvas from) throws InterruptedException {
         await(() -> Start.display.getCurrent() == from);
         if (from == board) board.keyPressed(-6); // the left soft key
@@ -114,9 +120,7 @@ public class JobsTest {
         press(Canvas.KEY_NUM0); // cuts the slide-in short
         await(() -> board.awaitingInput && board.pressedKey == 0);
         int[][] expected = {{6, 5, 6}, {5, 6, 5}, {6, 5, 6}};
-        for (int x = 0; x < 3; x++)
-            for (int y = 0; y < 3; y++)
-                board.cells[x][y].level = 6;
+        setLevels(board, 6);
         board.cells[1][1].level = 1; // rises by the decay, 5
         press(Canvas.KEY_NUM5);
         await(() -> board.score == 1 && board.awaitingInput && board.pressedKey == 0);

@@ -43,9 +43,7 @@ public class RulesTest {
 
     /** Tickles the centre at the given score, with every creature full, and returns the decay. */
     static int tickleAt(boolean hard, int score, int decay) {
-        for (int x = 0; x < 3; x++)
-            for (int y = 0; y < 3; y++)
-                board.cells[x][y].level = 6;
+        JobsTest.setLevels(board, 6);
         board.cells[1][1].level = 5;
         board.hard = hard;
         board.score = score;
@@ -65,9 +63,7 @@ public class RulesTest {
 
     @Test
     public void roundIsOverAtThreeOut() {
-        for (int x = 0; x < 3; x++)
-            for (int y = 0; y < 3; y++)
-                board.cells[x][y].level = 1;
+        JobsTest.setLevels(board, 1);
         board.cells[0][0].level = 0;
         board.cells[2][1].level = -1;
         assertFalse(board.isRoundOver());
