@@ -33,28 +33,30 @@ public class GameUtils {
      */
     public static byte[] loadRecord(String recName) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(recName, false);
-        byte[] buf = rs.getRecord(1);
-        rs.closeRecordStore();
-
-        return buf;
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public static void saveRecord(String recName, byte[] buf) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(recName, true);
+        try {
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            os.write(buf, 0, buf.length);
 
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        os.write(buf, 0, buf.length);
-
-        buf = os.toByteArray();
-        // The store holds one record. The first save adds it, which in a new store gets id 1, and
-        // later saves overwrite it.
-        if (rs.getNumRecords() == 1) {
-            rs.setRecord(1, buf, 0, buf.length);
-        } else {
-            rs.addRecord(buf, 0, buf.length);
+            buf = os.toByteArray();
+            // The store holds one record. The first save adds it, which in a new store gets id 1,
+            // and later saves overwrite it.
+            if (rs.getNumRecords() == 1) {
+                rs.setRecord(1, buf, 0, buf.length);
+            } else {
+                rs.addRecord(buf, 0, buf.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-
-        rs.closeRecordStore();
     }
 
     public static void vibrate(int duration) {
