@@ -407,11 +407,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         if (GameUtils.isSoftKey(keyCode) && state != 0) {
             showMenu(this);
         } else {
+            lastKey = keyCode;
             synchronized (keyLock) {
                 keyLock.notifyAll();
             }
-
-            lastKey = keyCode;
         }
     }
 
