@@ -438,7 +438,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         try {
             synchronized (this) { // allow the event handler to be called
                 // Blocks the game thread while the canvas is hidden.
-                this.wait(); // this will be notified in showNotify()
+                if (paused) this.wait(); // this will be notified in showNotify()
             }
         } catch (Exception e) {
         }

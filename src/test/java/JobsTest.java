@@ -89,6 +89,22 @@ public class JobsTest {
         assertSame(game, Start.display.getCurrent());
         await(() -> showing(game.logoImg));
         await(() -> showing(board.getScoreboards()[0]));
+
+        // Shown again after the title saw it paused and before it waits: the title goes on
+        game.hideNotify();
+        game.showNotify();
+        Method waitWhilePaused = GameCanvas.class.getDeclaredMethod("waitWhilePaused");
+        waitWhilePaused.setAccessible(true);
+        Thread title = new Thread(() -> {
+            try {
+                waitWhilePaused.invoke(game);
+            } catch (Exception e) {
+            }
+        });
+        title.setDaemon(true);
+        title.start();
+        title.join(2000);
+        assertFalse("the title waits though shown", title.isAlive());
     }
 
     @Test
