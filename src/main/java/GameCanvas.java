@@ -30,14 +30,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     Image logoImg;
     Image splashImg;
 
-    Image startImg;
+    Image promptImg;
     int state = 0;
 
     Start midlet;
 
     BoardCanvas boardCanvas;
 
-    boolean wait;
+    boolean startRequested;
 
     private static final String HELP_TEXT =
             "\nKeep Furry Friends happy and collect points by tickling them. Furry Friends near the one that was tickled get jealous of him and become sad. You can see each Furry's mood from their face. The creatures will also become sad if they are not tickled, so your challenge is to balance carefully the attention given to each creature.\n\nThe Furry Friends are arranged in a 3 x 3 formation similar to a number keypad. To tickle a Furry Friend, simply press a button on the keypad that corresponds to the creature's location on screen. For example, if you want to tickle a furry friend in the upper right corner you need to press 3.\n\nUseful tip: The game progresses in turns, so there is no hurry.";
@@ -139,10 +139,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                         break;
                     }
 
-                    // Falls through to default on purpose. Setting wait makes every waitForKey
-                    // return true at once, so the title sequence ends and a game starts.
+                    // Falls through to default on purpose. Setting startRequested makes every
+                    // waitForKey return true at once, so the title sequence ends and a game starts.
                     boardCanvas.skipIntro();
-                    wait = true;
+                    startRequested = true;
                 default:
                     Start.display.setCurrent(prevScreen);
             }
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
             // Load pre-game show images
             splashImg = GameUtils.loadImage("mrg");
-            startImg = GameUtils.loadImage("any");
+            promptImg = GameUtils.loadImage("any");
 
             // Prepare menu
             loadOptions();
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             state = 1;
 
             // Cleared so the splash wait is not cut short by a stale flag.
-            wait = false;
+            startRequested = false;
 
             // Show title
             waitForImage(splashImg, 3000);
@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
             boolean skipped = false;
 
-            int previousScore = -1;
+            int playedLevel = -1;
 
             GameCanvas.playTickEffect();
 
@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 if (thread == null) break;
 
                 // Loops until a key press, a Start Game from the menu, or exit.
-                while (!skipped && (thread != null) && !wait) {
+                while (!skipped && (thread != null) && !startRequested) {
                     // Show the logo with a blinking prompt, then the score boards, until a key is pressed
                     promptVisible = true;
                     skipped = waitForImage(logoImg, 3000);
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
                 // Reset so the next title round starts fresh.
                 skipped = false;
-                wait = false;
+                startRequested = false;
 
                 GameCanvas.playStartTone();
 
@@ -286,19 +286,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 Start.display.setCurrent(boardCanvas);
                 // commandAction reads this label to tell Restart from Start Game.
                 menu.set(5, "Restart", null);
-                previousScore = boardCanvas.runGame();
+                playedLevel = boardCanvas.runGame();
                 menu.set(5, "Start Game", null);
                 Start.display.setCurrent(this);
 
-                // A negative score has no score board, because it is used as an index into
+                // A negative level has no score board, because it is used as an index into
                 // scoreImages.
-                if (previousScore < 0) {
+                if (playedLevel < 0) {
                     continue;
                 }
 
                 // If a key skips this board, skipped stays true and the next game starts without
                 // the title loop.
-                skipped = waitForImage(scoreImages[previousScore], 3000);
+                skipped = waitForImage(scoreImages[playedLevel], 3000);
             }
         } catch (Exception e) {
         }
@@ -325,7 +325,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 g.drawImage(currImg, getWidth() >> 1, currImgY, Graphics.HCENTER | Graphics.TOP);
             }
             if (promptVisible) {
-                g.drawImage(startImg, getWidth() >> 1, getHeight() - 1, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(promptImg, getWidth() >> 1, getHeight() - 1, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -347,14 +347,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         } else {
             // An image that fits is centred. For an 80-pixel image on a 128-pixel screen, dy = -48
             // and y = 24. The prompt is hidden for this first paint, then restored for blinking.
-            boolean w = promptVisible;
+            boolean wasVisible = promptVisible;
             promptVisible = false;
             showImage(img, -(dy >> 1));
-            promptVisible = w;
+            promptVisible = wasVisible;
         }
 
         // Blink wait text if necessary
-        int totalI = 0;
+        int elapsed = 0;
         if (promptVisible) {
             while (true) {
                 // Toggles every 500 ms, so a 3000 ms delay gives up to 6 blinks.
@@ -363,8 +363,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                     refresh();
                     promptVisible = !promptVisible;
 
-                    totalI += 500;
-                    if (totalI >= delay) return false;
+                    elapsed += 500;
+                    if (elapsed >= delay) return false;
                 }
             }
         } else {
@@ -415,8 +415,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     protected boolean waitForKey(int delay) {
-        // The wait flag short-circuits every wait so the title sequence ends at once.
-        if (wait) return true;
+        // startRequested short-circuits every wait so the title sequence ends at once.
+        if (startRequested) return true;
 
         if (paused) waitWhilePaused();
 
