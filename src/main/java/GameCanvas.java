@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows the loading bar, title and score screens, and the options menu, all driven by its own
@@ -215,7 +213,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
             GameUtils.setBusy(true);
 
             // Example: a 128x128 canvas gives x = 64-27+5 = 42 and y = 64+30 = 94.
-            progressX = (getWidth() >> 1) - (27) + 5;
+            progressX = (getWidth() >> 1) - 27 + 5;
             progressY = (getHeight() >> 1) + 30;
             progressW = 44;
             progressH = 8;
@@ -368,8 +366,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         } else {
-            if (waitForKey(delay)) return true;
-            else return false;
+            return waitForKey(delay);
         }
     }
 
