@@ -35,8 +35,8 @@ final class BoardCanvas extends FullCanvas {
 	// scoreboards
 	GameCanvas owner;
 	Image[] scoreboards;
-	Image topScoreboard, bottomScoreboard;
-	Image scoreTitle, scoreSubtitle;
+	Image easyScoreboard, hardScoreboard;
+	Image easyTitle, hardTitle;
 	Font font;
 	private String[][] names = new String[2][10];
 	private int[][] scores = new int[2][10];
@@ -172,9 +172,9 @@ final class BoardCanvas extends FullCanvas {
 			GameCanvas.incrementProgress();
 		}
 		// load menu images, scoreboards
-		scoreTitle = GameUtils.loadImage("tte");
+		easyTitle = GameUtils.loadImage("tte");
 		GameCanvas.incrementProgress();
-		scoreSubtitle = GameUtils.loadImage("tth");
+		hardTitle = GameUtils.loadImage("tth");
 		GameCanvas.incrementProgress();
 		gameOverImage = GameUtils.loadImage("go");
 		GameCanvas.incrementProgress();
@@ -183,14 +183,14 @@ final class BoardCanvas extends FullCanvas {
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Board width is the smaller of screen and title. Its height is the title + 3 + 10 rows of
 		// font height + 2.
-		topScoreboard = Image.createImage((screenWidth > scoreTitle.getWidth()) ? scoreTitle.getWidth() : screenWidth,
-				scoreTitle.getHeight() + 3 + (font.getHeight() + 2) * 10);
+		easyScoreboard = Image.createImage((screenWidth > easyTitle.getWidth()) ? easyTitle.getWidth() : screenWidth,
+				easyTitle.getHeight() + 3 + (font.getHeight() + 2) * 10);
 		GameCanvas.incrementProgress();
-		bottomScoreboard = Image.createImage(topScoreboard.getWidth(), topScoreboard.getHeight());
+		hardScoreboard = Image.createImage(easyScoreboard.getWidth(), easyScoreboard.getHeight());
 		GameCanvas.incrementProgress();
 		scoreboards = new Image[2];
-		scoreboards[0] = topScoreboard;
-		scoreboards[1] = bottomScoreboard;
+		scoreboards[0] = easyScoreboard;
+		scoreboards[1] = hardScoreboard;
 		menuHeaders = new Image[2];
 		menuHeaders[0] = GameUtils.loadImage("start_h");
 		GameCanvas.incrementProgress();
@@ -216,7 +216,7 @@ final class BoardCanvas extends FullCanvas {
 
 	// -----[ GAME FLOW AND EVENTS ]-----
 
-	void skipIntro() {
+	void skipNextMenu() {
 		skipMenu = true;
 	}
 
@@ -253,51 +253,50 @@ final class BoardCanvas extends FullCanvas {
 				awaitingInput = true;
 				waitForKey();
 				awaitingInput = false;
-				int row = -1, column = -1;
-				// The value named row is passed as whackCell's first argument, so key k selects
-				// cells[(k-1)%3][(k-1)/3]. For example, KEY_NUM6 selects cells[2][1].
+				int col = -1, row = -1;
+				// Key k selects cells[(k-1)%3][(k-1)/3]. For example, KEY_NUM6 selects cells[2][1].
 				switch (pressedKey) {
 				case Canvas.KEY_NUM1:
+					col = 0;
 					row = 0;
-					column = 0;
 					break;
 				case Canvas.KEY_NUM2:
-					row = 1;
-					column = 0;
+					col = 1;
+					row = 0;
 					break;
 				case Canvas.KEY_NUM3:
-					row = 2;
-					column = 0;
+					col = 2;
+					row = 0;
 					break;
 				case Canvas.KEY_NUM4:
-					row = 0;
-					column = 1;
+					col = 0;
+					row = 1;
 					break;
 				case Canvas.KEY_NUM5:
+					col = 1;
 					row = 1;
-					column = 1;
 					break;
 				case Canvas.KEY_NUM6:
-					row = 2;
-					column = 1;
+					col = 2;
+					row = 1;
 					break;
 				case Canvas.KEY_NUM7:
-					row = 0;
-					column = 2;
+					col = 0;
+					row = 2;
 					break;
 				case Canvas.KEY_NUM8:
-					row = 1;
-					column = 2;
+					col = 1;
+					row = 2;
 					break;
 				case Canvas.KEY_NUM9:
+					col = 2;
 					row = 2;
-					column = 2;
 					break;
 				default:
 					break;
 				}
-				if (row >= 0 && column >= 0) {
-					whackCell(row, column);
+				if (col >= 0 && row >= 0) {
+					tickleCell(col, row);
 					spawnTargets();
 					if (isRoundOver()) {
 						gameOver = true;
@@ -499,7 +498,7 @@ final class BoardCanvas extends FullCanvas {
 		}
 	}
 
-	void whackCell(int col, int row) {
+	void tickleCell(int col, int row) {
 		if (cells[col][row].level > 0) {
 			score++;
 			// level
@@ -724,8 +723,8 @@ final class BoardCanvas extends FullCanvas {
 	}
 
 	void refreshScoreboards() {
-		drawScoreboard(topScoreboard, scoreTitle, names[0], scores[0]);
-		drawScoreboard(bottomScoreboard, scoreSubtitle, names[1], scores[1]);
+		drawScoreboard(easyScoreboard, easyTitle, names[0], scores[0]);
+		drawScoreboard(hardScoreboard, hardTitle, names[1], scores[1]);
 	}
 
 	void drawScoreboard(Image board, Image title, String[] names, int[] scores) {
@@ -766,7 +765,7 @@ final class BoardCanvas extends FullCanvas {
 				refreshScoreboards();
 				try {
 					saveScores();
-				} catch (Exception ot) {/*ignore*/
+				} catch (Exception e) {/*ignore*/
 				}
 				return true;
 			}
@@ -776,8 +775,8 @@ final class BoardCanvas extends FullCanvas {
 
 	private void saveScores() {
 		try {
-			ByteArrayOutputStream fin = new ByteArrayOutputStream();
-			DataOutputStream dout = new DataOutputStream(fin);
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			DataOutputStream dout = new DataOutputStream(os);
 			// The record holds 2 tables x 10 entries, each a UTF name followed by an int.
 			// loadScores must read them in the same order.
 			for (int i = 0; i < names.length; i++) {
@@ -786,17 +785,17 @@ final class BoardCanvas extends FullCanvas {
 					dout.writeInt(scores[i][j]);
 				}
 			}
-			byte[] contents = fin.toByteArray();
+			byte[] contents = os.toByteArray();
 			GameUtils.saveRecord("Scores", contents);
-		} catch (Exception ot) {/*ignore*/
+		} catch (Exception e) {/*ignore*/
 		}
 	}
 
 	private void loadScores() {
 		try {
 			byte[] contents = GameUtils.loadRecord("Scores");
-			ByteArrayInputStream fout = new ByteArrayInputStream(contents);
-			DataInputStream din = new DataInputStream(fout);
+			ByteArrayInputStream is = new ByteArrayInputStream(contents);
+			DataInputStream din = new DataInputStream(is);
 			// If reading fails partway, the entries read so far are kept and the rest keep their
 			// defaults.
 			for (int i = 0; i < names.length; i++) {
@@ -805,7 +804,7 @@ final class BoardCanvas extends FullCanvas {
 					scores[i][j] = din.readInt();
 				}
 			}
-		} catch (Exception ot) {/*ignore*/
+		} catch (Exception e) {/*ignore*/
 		}
 	}
 

@@ -139,7 +139,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
 
                     // Falls through to default on purpose. Setting startRequested makes every
                     // waitForKey return true at once, so the title sequence ends and a game starts.
-                    boardCanvas.skipIntro();
+                    boardCanvas.skipNextMenu();
                     startRequested = true;
                 default:
                     Start.display.setCurrent(prevScreen);

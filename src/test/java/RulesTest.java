@@ -48,7 +48,7 @@ public class RulesTest {
         board.hard = hard;
         board.score = score;
         board.decay = decay;
-        board.whackCell(1, 1);
+        board.tickleCell(1, 1);
         assertEquals(6, board.cells[1][1].level); // 5 + decay, capped
         return board.decay;
     }
