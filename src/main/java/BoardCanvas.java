@@ -26,7 +26,7 @@ final class BoardCanvas extends FullCanvas {
 	// rendering
 	Image backdrop, overlay;
 	int foregroundColor = 0x000000, backgroundColor = 0xffffff;
-	static Image kroSprite, naaSprite, handSprite;
+	static Image bodySprite, faceSprite, handSprite;
 	static Image[] waveSprites;
 	Image gameOverImage;
 	public static int screenWidth, screenHeight, centerX, centerY;
@@ -162,9 +162,9 @@ final class BoardCanvas extends FullCanvas {
 			for (int y = 0; y < 3; y++)
 				cells[x][y] = new Pawn(false);
 		// load frames
-		kroSprite = GameUtils.loadImage("kro");
+		bodySprite = GameUtils.loadImage("kro");
 		GameCanvas.incrementProgress();
-		naaSprite = GameUtils.loadImage("naa");
+		faceSprite = GameUtils.loadImage("naa");
 		GameCanvas.incrementProgress();
 		waveSprites = new Image[4];
 		for (int i = 0; i < 4; i++) {

@@ -123,12 +123,12 @@ final class Pawn {
         }
         if (state == 3) {
             if ((timer & 1) == 0) {
-                BoardCanvas.drawFrame(BoardCanvas.kroSprite, 0, 0, 27, 27, g, posX - 1 - 14, posY - 1 - 14);
-                BoardCanvas.drawFrame(BoardCanvas.naaSprite, 0, animFrame * 16, 27, 16, g, posX + 1 - 14, posY - 7 - 8 + bob);
+                BoardCanvas.drawFrame(BoardCanvas.bodySprite, 0, 0, 27, 27, g, posX - 1 - 14, posY - 1 - 14);
+                BoardCanvas.drawFrame(BoardCanvas.faceSprite, 0, animFrame * 16, 27, 16, g, posX + 1 - 14, posY - 7 - 8 + bob);
                 return;
             }
-            BoardCanvas.drawFrame(BoardCanvas.kroSprite, 0, 0, 27, 27, g, posX + 1 - 14, posY - 14);
-            BoardCanvas.drawFrame(BoardCanvas.naaSprite, 0, animFrame * 16, 27, 16, g, posX - 1 - 14, posY - 6 - 8 + bob);
+            BoardCanvas.drawFrame(BoardCanvas.bodySprite, 0, 0, 27, 27, g, posX + 1 - 14, posY - 14);
+            BoardCanvas.drawFrame(BoardCanvas.faceSprite, 0, animFrame * 16, 27, 16, g, posX - 1 - 14, posY - 6 - 8 + bob);
             return;
         }
         if (state == 5) {
@@ -136,21 +136,21 @@ final class Pawn {
             return;
         }
         if (state == 4) {
-            BoardCanvas.drawFrame(BoardCanvas.kroSprite, 0, 81, 27, 27, g, posX - 14, posY - 14);
-            BoardCanvas.drawFrame(BoardCanvas.naaSprite, 0, animFrame * 16, 27, 16, g, posX - 14, posY - 6 - 8 + bob);
+            BoardCanvas.drawFrame(BoardCanvas.bodySprite, 0, 81, 27, 27, g, posX - 14, posY - 14);
+            BoardCanvas.drawFrame(BoardCanvas.faceSprite, 0, animFrame * 16, 27, 16, g, posX - 14, posY - 6 - 8 + bob);
             return;
         }
         if (state == 2) {
-            BoardCanvas.drawFrame(BoardCanvas.kroSprite, 0, 54, 27, 27, g, posX - 14, posY - 14);
-            BoardCanvas.drawFrame(BoardCanvas.naaSprite, 0, animFrame * 16, 27, 16, g, posX - 14, posY - 6 - 8 + bob);
+            BoardCanvas.drawFrame(BoardCanvas.bodySprite, 0, 54, 27, 27, g, posX - 14, posY - 14);
+            BoardCanvas.drawFrame(BoardCanvas.faceSprite, 0, animFrame * 16, 27, 16, g, posX - 14, posY - 6 - 8 + bob);
             return;
         }
         if (state == 1) {
-            BoardCanvas.drawFrame(BoardCanvas.kroSprite, 0, 27, 27, 27, g, posX - 14, posY - 14);
-            BoardCanvas.drawFrame(BoardCanvas.naaSprite, 0, animFrame * 16, 27, 16, g, posX - 14, posY - 6 - 8 + bob);
+            BoardCanvas.drawFrame(BoardCanvas.bodySprite, 0, 27, 27, 27, g, posX - 14, posY - 14);
+            BoardCanvas.drawFrame(BoardCanvas.faceSprite, 0, animFrame * 16, 27, 16, g, posX - 14, posY - 6 - 8 + bob);
         } else if (state == 0) {
-            BoardCanvas.drawFrame(BoardCanvas.kroSprite, 0, 0, 27, 27, g, posX - 14, posY - 14);
-            BoardCanvas.drawFrame(BoardCanvas.naaSprite, 0, animFrame * 16, 27, 16, g, posX + offsetX - 14, posY - 6 - 8 + bob);
+            BoardCanvas.drawFrame(BoardCanvas.bodySprite, 0, 0, 27, 27, g, posX - 14, posY - 14);
+            BoardCanvas.drawFrame(BoardCanvas.faceSprite, 0, animFrame * 16, 27, 16, g, posX + offsetX - 14, posY - 6 - 8 + bob);
         } else if (state == -1) {
             BoardCanvas.drawFrame(BoardCanvas.waveSprites[facing], 0, (timer & 1) * 27, 27, 27, g, posX - 14, posY - 14);
         }
