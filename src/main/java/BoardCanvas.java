@@ -729,7 +729,6 @@ final class BoardCanvas extends FullCanvas {
 
 	void drawScoreboard(Image board, Image title, String[] names, int[] scores) {
 		Graphics g = board.getGraphics();
-		Font font = this.font;
 		g.setFont(font);
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, board.getWidth(), board.getHeight());
@@ -785,8 +784,7 @@ final class BoardCanvas extends FullCanvas {
 					dout.writeInt(scores[i][j]);
 				}
 			}
-			byte[] contents = os.toByteArray();
-			GameUtils.saveRecord("Scores", contents);
+			GameUtils.saveRecord("Scores", os.toByteArray());
 		} catch (Exception e) {/*ignore*/
 		}
 	}
@@ -869,7 +867,7 @@ final class BoardCanvas extends FullCanvas {
 
 	private void drawMenu(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(0xffffff);
+		g.setColor(backgroundColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int y = (getHeight() - (menuHeaders[0].getHeight() + menuButtons[0][0].getHeight())) >> 1;
 		if (y < 0)

@@ -24,7 +24,6 @@ final class Pawn {
             timer--;
             if (timer == 0) {
                 state = 0;
-                return;
             }
             return;
         }
